@@ -6,6 +6,6 @@ import fleet.dock.api.ShipType
  * Each ShipType wraps a fixed string id, and the two ids differ.
  */
 object Air {
-  val ShipType: ShipType = ShipType("AIR")
+  val shipType: ShipType = ShipType("AIR")
   val SupervisorShipType: ShipType = ShipType("AIR_SUPERVISOR")
 }

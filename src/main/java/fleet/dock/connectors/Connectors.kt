@@ -29,6 +29,7 @@ import fleet.tracing.runtime.Span
 import fleet.util.Os
 import fleet.util.UID
 import fleet.util.async.use
+import fleet.util.logging.KLoggers
 import fleet.util.openmap.SerializedValue
 import fleet.util.serialization.defaultJson
 import kotlin.coroutines.CoroutineContext
@@ -214,7 +215,7 @@ suspend fun ShipScope.recoverShip(shipId: ShipId, shipInfo: RecentShipInfo, addi
     // A recovered supervisor always restores its layout.
     CompletableDeferred(launchSupervisor(supervisorShipType, defaultShipDescriptor, true))
   }
-  else if (isLocalShipType(shipInfo.shipType) && shipInfo.shipState.roots.isEmpty() && shipInfo.shipState.openFiles.isEmpty() && shipInfo.shipState.scratchNames.isEmpty() && ships.value.containsKey(SupervisorShipId).not()) {
+  else if (shipInfo.shipType.isLocalShipType() && shipInfo.shipState.roots.isEmpty() && shipInfo.shipState.openFiles.isEmpty() && shipInfo.shipState.scratchNames.isEmpty() && ships.value.containsKey(SupervisorShipId).not()) {
     Connectors.logger.info {
       "Launching welcome screen instead of empty workspace $shipId"
     }
@@ -454,3 +455,7 @@ fun getAppLogsPath(coroutineContext: CoroutineContext): String? = DockPaths.from
 fun getAppCachesPath(coroutineContext: CoroutineContext): String? = DockPaths.fromContext(coroutineContext).getPath(CommonDockPathKeys.cachesPath)
 
 fun getUserHomePath(coroutineContext: CoroutineContext): String? = DockPaths.fromContext(coroutineContext).getPath(CommonDockPathKeys.userHomePath)
+
+object Connectors {
+  internal val logger = KLoggers.logger<Connectors>()
+}

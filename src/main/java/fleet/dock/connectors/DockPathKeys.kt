@@ -32,7 +32,7 @@ object DockPathKeys {
 
   val KeymapPath : DockPath<Path> = DockPath("keymap")
 
-  val DefaultShipDescriptorPath : DockPath<Path> = DockPath("defaultShipDescriptor")
+  val defaultShipDescriptorPath : DockPath<Path> = DockPath("defaultShipDescriptor")
 
   val DefaultBundlesDescriptorsPath: DockPath<Path> = DockPath("defaultBundlesDescriptors")
 

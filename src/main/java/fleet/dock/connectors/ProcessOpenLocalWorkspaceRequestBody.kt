@@ -8,12 +8,13 @@ import fleet.dock.api.ShipHandle
 import fleet.dock.api.ShipId
 import fleet.dock.api.ShipScope
 import fleet.dock.api.ShipType
+import fleet.dock.api.TransientShipParameters
 import fleet.util.serialization.defaultJson
 import kotlinx.io.files.Path
 
 internal suspend fun processOpenLocalWorkspaceRequestBody(
   openRequest: LocalWorkspaceParams,
-  transientShipParams: Map<String, Any>,
+  transientShipParams: TransientShipParameters,
   recentShips: RecentShips,
   shipScope: ShipScope,
   supervisorShipType: ShipType,
@@ -25,14 +26,14 @@ internal suspend fun processOpenLocalWorkspaceRequestBody(
 
   // If the arguments cannot be resolved, both lists are empty, so the request falls through to
   // focusing a window or the welcome screen instead of failing.
-  val (directories, files) = runCatching { directoriesAndFiles(openRequest, dockPaths) }.getOrDefault(emptyList<OpenLocalWorkspacePath>() to emptyList())
+  val (directories, files) = runCatching { openRequest.directoriesAndFiles(dockPaths) }.getOrDefault(emptyList<OpenLocalWorkspacePath<Path>>() to emptyList())
 
   val explicitlyRequestedWorkspaceId = openRequest.openInWorkspaceId
-  val windowIdToReuse = getWindowIdToReuse(transientShipParams)
+  val windowIdToReuse = transientShipParams.windowIdToReuse
 
   // Try to find a recent frontend to reuse.
   val recentFrontend: Map.Entry<ShipId, RecentShipInfo>? = if (
-    isEphemeral(openRequest) || getWantsToWait(openRequest)
+    openRequest.isEphemeral || openRequest.wantsToWait
   ) null
   else when {
     /* when directories are the same */
@@ -41,7 +42,7 @@ internal suspend fun processOpenLocalWorkspaceRequestBody(
       // the directories does not match.
       recentShips.state.value.entries.find { (_, shipInfo) ->
         shipInfo.shipType == shipType &&
-        getRoots(shipInfo.shipState).map { it.path }.toSet() == directories.map { it.path.toString() }.toSet()
+        shipInfo.shipState.roots.map { it.path }.toSet() == directories.map { it.path.toString() }.toSet()
       }
     }
     /* OR when we're opening files without an explicitly requested workspace */
@@ -51,7 +52,7 @@ internal suspend fun processOpenLocalWorkspaceRequestBody(
       recentShips.state.value.entries.find { (shipId, shipInfo) ->
 
         shipInfo.shipType == shipType &&
-        getOpenFiles(shipInfo.shipState) == files.map { it.path.toString() }.toSet() &&
+        shipInfo.shipState.openFiles == files.map { it.path.toString() }.toSet() &&
         // don't select currently running ships
         (windowIdToReuse == null || !shipScope.ships.value.containsKey(shipId))
       }
@@ -66,7 +67,7 @@ internal suspend fun processOpenLocalWorkspaceRequestBody(
     // Checked before recovery, which may start the ship and would then always report it as
     // running.
     val wasRunning = shipScope.ships.value.containsKey(shipId)
-    val shipHandle = recoverShip(shipScope, shipId, shipInfo, transientShipParams, supervisorShipType, defaultShipDescriptor).await()
+    val shipHandle = shipScope.recoverShip(shipId, shipInfo, transientShipParams, supervisorShipType, defaultShipDescriptor).await()
     val ship = shipHandle.await()
     ship.perform("focus")
     if (files.isNotEmpty()) {
@@ -82,7 +83,7 @@ internal suspend fun processOpenLocalWorkspaceRequestBody(
   // can only specify one explicitly requested id
   val explicitlyRequestedShip = explicitlyRequestedWorkspaceId?.let { desiredId ->
     shipScope.ships.value.values.filter { it.shipType == shipType }.firstOrNull { ship ->
-      getWorkspaceId(ship.handle.await().state.value) == desiredId
+      ship.handle.await().state.value.workspaceId == desiredId
     }
   }
 
@@ -99,7 +100,7 @@ internal suspend fun processOpenLocalWorkspaceRequestBody(
         .sortedByDescending { (shipId, shipHandle) -> focusTimestamps[shipId] }
         .find { (shipId, shipHandle) ->
           val ship = shipHandle.await()
-          val roots = getRoots(ship.state.value)
+          val roots = ship.state.value.roots
           val matchingRoots = roots.filter { dir ->
             val dirPath = generateSequence(Path(dir.path)) { p -> p.parent }.toList().asReversed()
             files.any { file ->
@@ -116,8 +117,8 @@ internal suspend fun processOpenLocalWorkspaceRequestBody(
         ship.perform("focus")
         // With a wait, the files are opened through the wait path rather than the plain openFiles
         // action.
-        if (getWantsToWait(openRequest)) {
-          openFilesAndWait(ship, openRequest)
+        if (openRequest.wantsToWait) {
+          ship.openFilesAndWait(openRequest)
         }
         else {
           ship.perform("openFiles", mapOf("request" to defaultJson.encodeToString(LocalWorkspaceParams.serializer(), openRequest)))
@@ -139,14 +140,14 @@ internal suspend fun processOpenLocalWorkspaceRequestBody(
 
   // Waiting or ephemeral requests never reuse a frontend above, so they always get a new ship with
   // all given paths and ephemeral params.
-  val shipHandle = if (getWantsToWait(openRequest) || isEphemeral(openRequest)) {
-    val specifiedPaths = allPaths(openRequest, dockPaths)
+  val shipHandle = if (openRequest.wantsToWait || openRequest.isEphemeral) {
+    val specifiedPaths = openRequest.allPaths(dockPaths)
     shipScope.launchShip(
         defaultShipDescriptor,
         shipType,
         LocalWorkspaceParams.serializer(),
         openRequest.copy(args = specifiedPaths.map { it.originalArgument }),
-        withEphemeral(transientShipParams))
+        transientShipParams.withEphemeral())
   }
   else {
     shipScope.launchShip(
@@ -159,10 +160,10 @@ internal suspend fun processOpenLocalWorkspaceRequestBody(
 
   // Waiting starts only after launch, so the caller's wait covers the files opened in the new
   // ship.
-  if (getWantsToWait(openRequest)) {
+  if (openRequest.wantsToWait) {
     val ship = shipHandle.await()
 
-    openFilesAndWait(ship, openRequest)
+    ship.openFilesAndWait(openRequest)
   }
 
   return OpenLocalWorkspaceResult(shipHandle, OpenLocalWorkspaceResult.Type.New)

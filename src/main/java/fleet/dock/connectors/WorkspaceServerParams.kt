@@ -9,7 +9,7 @@ import kotlin.DeprecationLevel
 @Serializable
 public sealed class WorkspaceServerParams {
   public companion object {
-    public val Type: ShipType = ShipType("WORKSPACE_SERVER")
+    public val type: ShipType = ShipType("WORKSPACE_SERVER")
   }
 
   /**

@@ -25,9 +25,9 @@ fun RegionSettings(): RegionSettings = span("RegionSettings") {
  * then a getter/setter pair, and otherwise falls back to the stored preferred region.
  */
 suspend fun contextRegionSettingsOrFallback(): RegionSettings {
-  val selectedRegionId = coroutineContext[selectedRegionKey]?.value
+  val selectedRegionId = coroutineContext[SelectedRegionKey]?.value
   if (selectedRegionId != null) {
-    val setter = coroutineContext[regionSetterKey]?.value
+    val setter = coroutineContext[RegionSetterKey]?.value
     // Without a setter, the selected region is ignored and lookup falls through to the
     // getter/setter pair.
     if (setter != null) {
@@ -39,7 +39,7 @@ suspend fun contextRegionSettingsOrFallback(): RegionSettings {
       }
     }
   }
-  val regionSettings = coroutineContext[regionSettingsKey]?.value
+  val regionSettings = coroutineContext[RegionSettingsKey]?.value
   if (regionSettings != null) {
     val (getter, setter) = regionSettings
     // The getter is read once, so the flow only shows changes made through this object's setter.

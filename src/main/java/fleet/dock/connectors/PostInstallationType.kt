@@ -1,0 +1,8 @@
+package fleet.dock.connectors
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class PostInstallationType {
+  Required
+}

@@ -1,0 +1,3 @@
+package fleet.dock.connectors.fus
+
+data class ProductCode(val value: String)

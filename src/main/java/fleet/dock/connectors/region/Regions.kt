@@ -1,0 +1,5 @@
+package fleet.dock.connectors.region
+
+enum class Regions(val externalId: String) {
+  notSet("")
+}
