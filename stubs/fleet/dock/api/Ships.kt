@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -76,14 +77,15 @@ open class Ship internal constructor(
   val actions: MutableList<Pair<String, Map<String, String>>> = CopyOnWriteArrayList()
   private val locations = LinkedHashSet<String>()
   private val openFiles = LinkedHashSet<String>()
+  private val workspaceId: String?
 
   init {
-    // Like a window, a ship opens the paths of its launch args: directories as locations, the rest as files.
-    val paths = requestedPaths(params.json)
-    if (paths != null) {
-      paths.forEach { if (it.isDirectory) locations += it.path else openFiles += it.path }
-      report()
-    }
+    // Like a window, a ship opens the paths of its launch args: directories as locations, the rest as
+    // files; a ship launched for a workspace reports its id.
+    val request = parse(params.json)
+    workspaceId = (request?.get("workspaceId") as? JsonPrimitive)?.contentOrNull
+    requestedPaths(request).forEach { if (it.isDirectory) locations += it.path else openFiles += it.path }
+    report()
   }
 
   fun perform(action: String, args: Map<String, String> = emptyMap()): Deferred<Any?> {
@@ -91,7 +93,7 @@ open class Ship internal constructor(
     when (action) {
       "focus" -> scope.focusTimes[shipId] = System.nanoTime()
       "openFiles" -> {
-        requestedPaths(args["request"] ?: "")?.forEach { if (!it.isDirectory) openFiles += it.path }
+        requestedPaths(parse(args["request"] ?: "")).forEach { if (!it.isDirectory) openFiles += it.path }
         report()
       }
     }
@@ -99,15 +101,19 @@ open class Ship internal constructor(
   }
 
   private fun report() {
-    mutableState.value = ShipState(mapOf("locations" to Json.encodeToString(locations.toList()),
-                                         "openFiles" to Json.encodeToString(openFiles.toList())))
+    mutableState.value = ShipState(buildMap {
+      put("locations", Json.encodeToString(locations.toList()))
+      put("openFiles", Json.encodeToString(openFiles.toList()))
+      workspaceId?.let { put("workspaceId", it) }
+    })
     scope.reported(shipId, state.value)
   }
 
-  /** The non-flag `args` of a request, `~` being the user's home, resolved against its `pwd`; null when it is no such request. */
-  private fun requestedPaths(requestJson: String): List<File>? {
-    val request = runCatching { Json.parseToJsonElement(requestJson).jsonObject }.getOrNull() ?: return null
-    val args = request["args"] as? JsonArray ?: return null
+  private fun parse(json: String): JsonObject? = runCatching { Json.parseToJsonElement(json).jsonObject }.getOrNull()
+
+  /** The non-flag `args` of a request, `~` being the user's home, resolved against its `pwd`. */
+  private fun requestedPaths(request: JsonObject?): List<File> {
+    val args = request?.get("args") as? JsonArray ?: return emptyList()
     val pwd = (request["pwd"] as? JsonPrimitive)?.contentOrNull
     return args.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
       .filter { !it.startsWith("-") }
