@@ -1,5 +1,3 @@
-@file:JvmName("LocalStorageKt")
-
 package fleet.dock.connectors.localStorage
 
 import fleet.dock.api.LocalStorage

@@ -1,5 +1,3 @@
-@file:JvmName("RegionPrefsKt")
-
 package fleet.dock.connectors.region
 
 import fleet.reporting.shared.tracing.span
