@@ -262,14 +262,14 @@ fun getDefaultShipDescriptor(coroutineContext: CoroutineContext): ShipDescriptor
                                                                                                            coroutineContext[ShipAutoUpdateEnabledKey]?.value ?: false)
 
 val ShipDescriptor.requiredDockApiVersion: String?
-  get() = meta["dockApiVersion"]
+  get() = meta[KnownShipMeta.DockApiVersion]
 
 /**
  * expirationDate is in epoch seconds; a value of 1000 means expired from then on. A missing or
  * non-numeric value never expires.
  */
 val ShipDescriptor.isExpired: Boolean
-  get() = meta["expirationDate"]?.toLongOrNull()?.let { expirationDateEpochSeconds -> expirationDateEpochSeconds < Clock.System.now().epochSeconds } ?: false
+  get() = meta[KnownShipMeta.ExpirationDate]?.toLongOrNull()?.let { expirationDateEpochSeconds -> expirationDateEpochSeconds < Clock.System.now().epochSeconds } ?: false
 
 fun Ship.focus() {
   perform("focus")
@@ -303,8 +303,8 @@ suspend fun ShipScope.supervisorShip(defaultShipDescriptor: ShipDescriptor, reco
 
 suspend fun ShipScope.launchWelcomeScreen(defaultShipDescriptor: ShipDescriptor, params: WelcomeScreenParams? = null): ShipHandle {
   // The layout is recovered only when no existing window is being reused.
-  val sw = launchSupervisor(coroutineContext.SupervisorShipType, defaultShipDescriptor, params?.windowIdToReuse == null)
-  val supervisorShip = sw.await() as SupervisorShip
+  val supervisorHandle = launchSupervisor(coroutineContext.SupervisorShipType, defaultShipDescriptor, params?.windowIdToReuse == null)
+  val supervisorShip = supervisorHandle.await() as SupervisorShip
   if (defaultShipDescriptor.isExpired) {
     try {
       supervisorShip.handleLaunchShipProblem(LaunchShipProblems.expired, SupervisorShipId, defaultShipDescriptor).await()
@@ -313,17 +313,17 @@ suspend fun ShipScope.launchWelcomeScreen(defaultShipDescriptor: ShipDescriptor,
       // Once the expiry problem has been handled, the supervisor is shut down if it is the only
       // ship left, since no welcome screen is shown here.
       if (ships.value.size == 1) {
-        sw.shutdown()
+        supervisorHandle.shutdown()
       }
     }
-    return sw
+    return supervisorHandle
   }
   supervisorShip.showWelcomeScreen(buildMap {
     if (params != null) {
       put("config", defaultJson.encodeToString(WelcomeScreenParams.serializer(), params))
     }
   })
-  return sw
+  return supervisorHandle
 }
 
 private val EmptyTransientShipParams: TransientShipParameters = TransientShipParameters(emptyMap())
@@ -414,7 +414,6 @@ suspend fun <T> LocalStorage.withState(
     // Every change of the state is written straight through to the storage; a null value deletes
     // the key instead of storing it.
     launch {
-      // Every change of the state is written straight through to the storage.
       data.collect { v ->
         if (v == null) {
           remove(key.key)

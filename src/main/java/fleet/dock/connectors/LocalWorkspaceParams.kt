@@ -131,7 +131,7 @@ private fun LocalWorkspaceParams.toLocalWorkspaceAbsolutePathOrNull(dockPaths: D
     if (p.isAbsolute) p else Path(pwd, path)
   }
   else {
-    Path(p)
+    p
   }
 }
 
@@ -143,7 +143,7 @@ private fun LocalWorkspaceParams.toLocalWorkspaceAbsolutePathOrNull(dockPaths: D
  */
 internal fun LocalWorkspaceParams.rawPaths(): List<OpenLocalWorkspacePath<String>> {
   // Only the `--goto=value` form is read, and each occurrence adds one path.
-  val gotoPaths = args.flagValues("--goto").mapNotNull { parseGotoPath(it) }
+  val gotoPaths = args.flagValues(GOTO_FLAG).mapNotNull { parseGotoPath(it) }
   val argumentPaths = args.pathArgs()
     .map { OpenLocalWorkspacePath(it, originalArgument = it, line = null, column = null) }
   // `distinctBy` keeps the first occurrence, so a `--goto` entry with its line and column wins

@@ -105,8 +105,7 @@ internal suspend fun processOpenLocalWorkspaceRequestBody(
             val dirPath = generateSequence(Path(dir.path)) { p -> p.parent }.toList().asReversed()
             files.any { file ->
               val filePath = generateSequence(Path(file.path)) { it.parent }.toList().asReversed()
-              val match = filePath.size >= dirPath.size && filePath.subList(0, dirPath.size) == dirPath
-              match
+              filePath.size >= dirPath.size && filePath.subList(0, dirPath.size) == dirPath
             }
           }
           matchingRoots.isNotEmpty()

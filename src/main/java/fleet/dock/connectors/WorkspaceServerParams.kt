@@ -4,7 +4,6 @@ import fleet.dock.api.ShipType
 import fleet.util.UID
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlin.DeprecationLevel
 
 @Serializable
 public sealed class WorkspaceServerParams {
