@@ -5,8 +5,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.flow.MutableStateFlow
 
 const val JBFusRecorderId = "FUS"
-private const val FltRecorderId = "FLT"
-private const val BaseConfigUrl = "https://resources.jetbrains.com/storage/fus/config/v4"
+internal const val FltRecorderId = "FLT"
+internal const val BaseConfigUrl = "https://resources.jetbrains.com/storage/fus/config/v4"
 
 /**
  * Main and AI consent live in separate mutable flows, so either can change without affecting the
